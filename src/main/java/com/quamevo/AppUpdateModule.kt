@@ -16,7 +16,6 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Regex
 
 /**
  * JS module "AppUpdater". download() keeps an APK only after HTTPS, size, SHA-256, package name
